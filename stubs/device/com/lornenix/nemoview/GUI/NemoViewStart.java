@@ -97,14 +97,16 @@ public class NemoViewStart {
     }
 
     /**
-     * The host's part: the real RFduinoService's binder answers bindService, then MainActivity
-     * starts and Bluetooth is turned on, with its broadcast.
+     * The host's part: the real RFduinoService's binder answers bindService (and, as on Android,
+     * unbinding does not report the service as lost), then MainActivity starts and Bluetooth is
+     * turned on, with its broadcast.
      */
     public static MainActivity launch() {
         Application application = RuntimeEnvironment.getApplication();
         RFduinoService service = Robolectric.setupService(RFduinoService.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, RFduinoService.class), service.onBind(null));
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         application.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)

@@ -160,7 +160,6 @@ public class NemoDevice {
             return null;
         }
         long now = (bootTime + SystemClock.uptimeMillis() - bootUptime) / 1000;
-        int recordSize = 4 + 4 * letters.length();
         byte[] payload;
         switch (request[2]) {
             case 'S':
@@ -173,13 +172,13 @@ public class NemoDevice {
                 payload = letters.getBytes(StandardCharsets.US_ASCII);
                 break;
             case 'V':
-                payload = records(List.of(readings.get(readings.size() - 1)), now, recordSize);
+                payload = records(List.of(readings.get(readings.size() - 1)), now);
                 break;
             case 'P':
                 List<float[]> history = readings.subList(0, readings.size() - 1);
-                int fit = (MAX_FRAME - HEADER_SIZE - 2) / recordSize;
+                int fit = (MAX_FRAME - HEADER_SIZE - 2) / (4 + 4 * letters.length());
                 history = history.subList(Math.max(0, history.size() - fit), history.size());
-                payload = records(history, now - (long) HISTORY_STEP * history.size(), recordSize);
+                payload = records(history, now - (long) HISTORY_STEP * history.size());
                 break;
             default:
                 return null;
@@ -188,8 +187,12 @@ public class NemoDevice {
     }
 
     /** Records of a time and one float per variable, HISTORY_STEP seconds apart from start. */
-    private static byte[] records(List<float[]> rows, long start, int recordSize) {
-        ByteBuffer buffer = ByteBuffer.allocate(rows.size() * recordSize).order(ByteOrder.LITTLE_ENDIAN);
+    public static byte[] records(List<float[]> rows, long start) {
+        int size = 0;
+        for (float[] row : rows) {
+            size += 4 + 4 * row.length;
+        }
+        ByteBuffer buffer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
         for (int r = 0; r < rows.size(); r++) {
             buffer.putInt((int) (start + (long) HISTORY_STEP * r));
             for (float value : rows.get(r)) {

@@ -10,9 +10,8 @@ import com.lornenix.nemoview.GUI.MainActivity;
 import com.lornenix.nemoview.VarValue;
 import com.lornenix.nemoview.device.NemoDevice;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +27,13 @@ public class CommJenneyTest {
         CommJenney.init();
     }
 
+    private static byte[] values(long time, float... values) {
+        return NemoDevice.records(List.<float[]>of(values), time);
+    }
+
     /** The app's 255-byte receive buffer holding one frame. */
     private static byte[] buffer(byte[] frame) {
         return Arrays.copyOf(frame, 255);
-    }
-
-    private static byte[] values(int time, float... values) {
-        ByteBuffer payload = ByteBuffer.allocate(4 + 4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
-        payload.putInt(time);
-        for (float value : values) {
-            payload.putFloat(value);
-        }
-        return payload.array();
     }
 
     private static void configure(String types) {
@@ -80,9 +74,7 @@ public class CommJenneyTest {
         assertEquals('O', hcho.getType());
         assertEquals(12.5, hcho.getRawValue(), 0);
 
-        byte[] history = new byte[24];
-        System.arraycopy(values(1000, 1f, 2f), 0, history, 0, 12);
-        System.arraycopy(values(1015, 3f, 4f), 0, history, 12, 12);
+        byte[] history = NemoDevice.records(List.of(new float[] {1, 2}, new float[] {3, 4}), 1000);
         assertTrue(CommJenney.ComParser_ParsMessage(buffer(NemoDevice.frame('P', (byte) 4, history))));
         double[] expected = {1, 2, 3, 4};
         for (double value : expected) {
