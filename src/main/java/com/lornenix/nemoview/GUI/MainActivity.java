@@ -190,13 +190,13 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
         if (bluetoothAdapter != null) {
             Log.d(TAG,"stopLeScan1");
             bluetoothAdapter.stopLeScan(this);
-            unregisterReceiver(scanModeReceiver);
-            unregisterReceiver(bluetoothStateReceiver);
-            unregisterReceiver(rfduinoReceiver);
         }
-        // The service is bound only after a device is found, so unbinding is attempted only when
-        // connected; failures are ignored.
-        if (state == STATE_CONNECTED) {
+        unregisterReceiver(scanModeReceiver);
+        unregisterReceiver(bluetoothStateReceiver);
+        unregisterReceiver(rfduinoReceiver);
+        // The service is bound only after a device is found, so unbinding is attempted once the
+        // service has connected, in any state; failures are ignored.
+        if (rfduinoService != null) {
             try {
                 unbindService(rfduinoServiceConnection);
 
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
                 } else if (bluetoothDevice !=  null) {
                     // Only devices named with the "NEMo" prefix are offered; binding starts only
                     // for the one the user selected and once the monitoring page exists.
-                    if (bluetoothDevice.getName().startsWith("NEMo")) {
+                    if (bluetoothDevice.getName() != null && bluetoothDevice.getName().startsWith("NEMo")) {
                         addMenuMain(bluetoothDevice.getName().toString());
                         Log.i(TAG,selectedDevice != null ? selectedDevice: "null");
                         Log.i(TAG," et :" +bluetoothDevice.getName().toString());
@@ -419,12 +419,12 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG,"scanModeReceiver " + state);
             // When scanning ends without a selection in progress, the service is bound to connect
-            // the last found device.
+            // the last found device, if any.
             if (state >= STATE_DISCONNECTED) {
                 scanning = bluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_NONE;
                 scanStarted &= scanning;
                 updateUi();
-                if (!scanStarted && !scanning) {
+                if (!scanStarted && !scanning && bluetoothDevice != null) {
                     Intent rfduinoIntent = new Intent(MainActivity.this, RFduinoService.class);
                     bindService(rfduinoIntent, rfduinoServiceConnection, BIND_AUTO_CREATE);
                 }
@@ -651,8 +651,9 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
                                 break;
                         }
                     }
-                    // Only the length is reduced; bytes after the frame are not moved to the start
-                    // of the buffer, and the next chunk is tested against currentData[0].
+                    // Bytes after the frame (the start of the next one) move to the start of the
+                    // buffer, where the next chunk is tested against currentData[0].
+                    System.arraycopy(currentData, currentObjectif, currentData, 0, currentSize - currentObjectif);
                     currentSize -= currentObjectif;
                     currentObjectif = 0;
 

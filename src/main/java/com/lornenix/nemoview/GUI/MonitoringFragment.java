@@ -109,8 +109,8 @@ public class MonitoringFragment extends Fragment implements NVFragments {
     @Override
     public void displayInfo() {
         Date date = Calendar.getInstance().getTime();
-        // "hh" is the 12-hour clock with no AM/PM marker, so 14:05:00 shows as 02:05:00.
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+        // "HH" is the 24-hour clock, so 14:05:00 shows as 14:05:00.
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         String s = "";
         if(firstValue!=null) {
             // Whole minutes since the first value, truncated: 150000 ms gives 2.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -115,6 +117,16 @@ public class NemoSessionTest {
     }
 
     @Test
+    public void scanEndingBeforeAnyDeviceAndUnnamedDevicesLeaveTheScanGoing() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        NemoViewStart.run(3);
+        activity.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:04"), -70, new byte[0]);
+        connect();
+        assertEquals("NEMo-1 (-60 dBm): Connected", activity.getTitle().toString());
+    }
+
+    @Test
     public void pickingTheDeviceConnects() {
         connect();
         assertEquals("NEMo-1 (-60 dBm): Connected", activity.getTitle().toString());
@@ -194,5 +206,12 @@ public class NemoSessionTest {
         }
         feed(new byte[20], valueFrame(1333));
         assertEquals("1333", text(R.id.monit_LastCO2Value));
+
+        // The second reply has its own counter, so its header differs from the first one's.
+        byte[] twoFrames = Arrays.copyOf(valueFrame(1444), 66);
+        System.arraycopy(NemoDevice.frame('V', (byte) 1, NemoDevice.records(List.<float[]>of(
+                new float[] {1555, 100, 20, 45, 10}), System.currentTimeMillis() / 1000)), 0, twoFrames, 33, 33);
+        feed(twoFrames);
+        assertEquals("1555", text(R.id.monit_LastCO2Value));
     }
 }
