@@ -88,9 +88,13 @@ public class NemoSessionTest {
         return points;
     }
 
-    /** A GetValue reply as the device sends it, CO2 first. */
     private static byte[] valueFrame(float co2) {
-        return NemoDevice.frame('V', (byte) 0, NemoDevice.records(
+        return valueFrame(co2, (byte) 0);
+    }
+
+    /** A GetValue reply as the device sends it, CO2 first, with the counter of its request. */
+    private static byte[] valueFrame(float co2, byte counter) {
+        return NemoDevice.frame('V', counter, NemoDevice.records(
                 List.<float[]>of(new float[] {co2, 100, 20, 45, 10}), System.currentTimeMillis() / 1000));
     }
 
@@ -119,7 +123,6 @@ public class NemoSessionTest {
     @Test
     public void scanEndingBeforeAnyDeviceAndUnnamedDevicesLeaveTheScanGoing() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
         NemoViewStart.run(3);
         activity.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:04"), -70, new byte[0]);
         connect();
@@ -209,8 +212,7 @@ public class NemoSessionTest {
 
         // The second reply has its own counter, so its header differs from the first one's.
         byte[] twoFrames = Arrays.copyOf(valueFrame(1444), 66);
-        System.arraycopy(NemoDevice.frame('V', (byte) 1, NemoDevice.records(List.<float[]>of(
-                new float[] {1555, 100, 20, 45, 10}), System.currentTimeMillis() / 1000)), 0, twoFrames, 33, 33);
+        System.arraycopy(valueFrame(1555, (byte) 1), 0, twoFrames, 33, 33);
         feed(twoFrames);
         assertEquals("1555", text(R.id.monit_LastCO2Value));
     }
