@@ -37,7 +37,7 @@ public class MonitoringFragment extends Fragment implements NVFragments {
     private String mParam2;
     TextView information;
 
-    double HCHOaverage = 0,COVaverage = 0,CO2average = 0,PressionAverage = 0,HumidityAverage = 0,TemperatureAverage = 0;
+    double HCHOsum = 0,COVsum = 0,CO2sum = 0,PressionSum = 0,HumiditySum = 0,TemperatureSum = 0;
     int HCHOnumber = 0,COVnumber = 0,CO2number = 0,PressionNumber = 0,HumidityNumber = 0,TemperatureNumber = 0;
     Date firstValue = null;
     private Handler handler = new Handler() {
@@ -141,8 +141,8 @@ public class MonitoringFragment extends Fragment implements NVFragments {
                     lastImage = (ImageView)activity.findViewById(R.id.monit_lastCO2Image);
                     averageImage = (ImageView)activity.findViewById(R.id.monit_AvarageCO2Image);
                     // Running sum and count: readings 400 and 600 give an average of 500.
-                    CO2average+=varValue.getRawValue();CO2number++;
-                    averageValue = CO2average/CO2number;
+                    CO2sum+=varValue.getRawValue();CO2number++;
+                    averageValue = CO2sum/CO2number;
                     break;
                 case 'H':
                     last = (TextView) activity.findViewById(R.id.monit_HumidityValue);
@@ -151,8 +151,8 @@ public class MonitoringFragment extends Fragment implements NVFragments {
                     lastBackGround = last;
                     average = (TextView) activity.findViewById(R.id.monit_HumidityAverage);
                     averageBackGround = average;
-                    HumidityAverage+=varValue.getRawValue();HumidityNumber++;
-                    averageValue = HumidityAverage/HumidityNumber;
+                    HumiditySum+=varValue.getRawValue();HumidityNumber++;
+                    averageValue = HumiditySum/HumidityNumber;
                     break;
                 case 'O':
                     last = (TextView) activity.findViewById(R.id.monit_LastHCHOValue);
@@ -162,8 +162,8 @@ public class MonitoringFragment extends Fragment implements NVFragments {
                     // The HCHO average uses getExtValue, not the raw value, and counts only
                     // readings that carry it; without it the average shown is 0.
                     if(varValue.hasExtValue()) {
-                        HCHOaverage+=varValue.getExtValue();HCHOnumber++;
-                        averageValue = HCHOaverage/HCHOnumber;
+                        HCHOsum+=varValue.getExtValue();HCHOnumber++;
+                        averageValue = HCHOsum/HCHOnumber;
                     }
                     else averageValue = 0;
                     break;
@@ -172,24 +172,24 @@ public class MonitoringFragment extends Fragment implements NVFragments {
                     lastBackGround = last;
                     average = (TextView) activity.findViewById(R.id.monit_PressionAverage);
                     averageBackGround = average;
-                    PressionAverage+=varValue.getRawValue();PressionNumber++;
-                    averageValue = PressionAverage/PressionNumber;
+                    PressionSum+=varValue.getRawValue();PressionNumber++;
+                    averageValue = PressionSum/PressionNumber;
                     break;
                 case 'T':
                     last = (TextView) activity.findViewById(R.id.monit_TempValue);
                     lastBackGround = last;
                     average = (TextView) activity.findViewById(R.id.monit_TempAverage);
                     averageBackGround = average;
-                    TemperatureAverage+=varValue.getRawValue();TemperatureNumber++;
-                    averageValue = TemperatureAverage/TemperatureNumber;
+                    TemperatureSum+=varValue.getRawValue();TemperatureNumber++;
+                    averageValue = TemperatureSum/TemperatureNumber;
                     break;
                 case 'c':
                     last = (TextView) activity.findViewById(R.id.monit_LastCOVValue);
                     average = (TextView) activity.findViewById(R.id.monit_AvarageCOVValue);
                     lastImage = (ImageView)activity.findViewById(R.id.monit_lastCOVImage);
                     averageImage = (ImageView)activity.findViewById(R.id.monit_AvarageCOVImage);
-                    COVaverage+=varValue.getRawValue();COVnumber++;
-                    averageValue = COVaverage/COVnumber;
+                    COVsum+=varValue.getRawValue();COVnumber++;
+                    averageValue = COVsum/COVnumber;
                     break;
 
             }
