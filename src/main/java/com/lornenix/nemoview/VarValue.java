@@ -118,8 +118,7 @@ public class VarValue {
 	public String getDateString() { 
 	// The date part only, in French long style.
 	DateFormat df = DateFormat.getDateInstance(DateFormat.LONG,Locale.FRANCE);
-	String s=df.format(date);
-	return s;
+	return df.format(date);
 	}
 	
 	/**

@@ -222,8 +222,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothAdapter.
 
     public void onFragmentInteraction(Uri uri){
 
-        Toast toast = Toast.makeText(this, "Wheeee!", Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, "Wheeee!", Toast.LENGTH_SHORT).show();
     }
 
     String bluetoothText=null;

@@ -65,10 +65,9 @@ public class MonitoringFragment extends Fragment implements NVFragments {
         // Clearing pending messages first keeps a second start from running two polling chains at
         // once.
         stopTimer();
-        Message msg = handler.obtainMessage(1);
         // The first poll comes 3000 ms after start; later ones follow the interval chosen in
         // handleMessage.
-        handler.sendMessageDelayed(msg, 3000);
+        handler.sendMessageDelayed(handler.obtainMessage(1), 3000);
     }
 
     private OnFragmentInteractionListener mListener;
