@@ -195,19 +195,19 @@ public class NemoSessionTest {
 
         byte[] badHeader = valueFrame(999);
         badHeader[6] ^= 1;
-        feed(Arrays.copyOf(badHeader, 20), valueFrame(1111));
+        feed(Arrays.copyOf(badHeader, NemoDevice.CHUNK), valueFrame(1111));
         assertEquals("1111", text(R.id.monit_LastCO2Value));
 
-        feed(Arrays.copyOf(valueFrame(999), 20));
+        feed(Arrays.copyOf(valueFrame(999), NemoDevice.CHUNK));
         Thread.sleep(2100);
         feed(valueFrame(1222));
         assertEquals("1222", text(R.id.monit_LastCO2Value));
 
         byte[] longFrame = NemoDevice.frame('V', (byte) 0, new byte[240]);
-        for (int from = 0; from < 240; from += 20) {
-            feed(Arrays.copyOfRange(longFrame, from, from + 20));
+        for (int from = 0; from < 240; from += NemoDevice.CHUNK) {
+            feed(Arrays.copyOfRange(longFrame, from, from + NemoDevice.CHUNK));
         }
-        feed(new byte[20], valueFrame(1333));
+        feed(new byte[NemoDevice.CHUNK], valueFrame(1333));
         assertEquals("1333", text(R.id.monit_LastCO2Value));
 
         // The second reply has its own counter, so its header differs from the first one's.
