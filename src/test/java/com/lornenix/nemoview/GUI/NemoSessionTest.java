@@ -211,8 +211,10 @@ public class NemoSessionTest {
         assertEquals("1333", text(R.id.monit_LastCO2Value));
 
         // The second reply has its own counter, so its header differs from the first one's.
-        byte[] twoFrames = Arrays.copyOf(valueFrame(1444), 66);
-        System.arraycopy(valueFrame(1555, (byte) 1), 0, twoFrames, 33, 33);
+        byte[] first = valueFrame(1444);
+        byte[] second = valueFrame(1555, (byte) 1);
+        byte[] twoFrames = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, twoFrames, first.length, second.length);
         feed(twoFrames);
         assertEquals("1555", text(R.id.monit_LastCO2Value));
     }
